@@ -140,21 +140,21 @@ public class M extends MIDlet implements CommandListener
 						msm.setRequestProperty("Content-Language", "en-US");
 						msm.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 						
-						// Only the request is written here; the response is never read.
+						// The request is sent when the response code is read.
 						OutputStream outs = ((OutputConnection)msm).openOutputStream();
 				            	outs.write(data);
           					outs.close();
+						res = msm.getResponseCode();
 						msm.close();			
 						
 					}
 				
 				catch (Exception e)
 				{
-					// Any network or parsing failure ends here, but the result form below is still
-					// built and shown. remainingText keeps its previous value, which is null on
-					// the first run.
+					// Any network or parsing failure ends here with the error alert, and no result form follows.
 					Alert warn = new Alert("L\u00f4\u0303i","wapsite.example : Kh\u00f4ng th\u00ea\u0309 k\u00ea\u0301t n\u00f4\u0301i ma\u0323ng n\u00ean kh\u00f4ng nt \u0111c , xem la\u0323i \u0111i\u00ea\u0323n thoa\u0323i \u0111i...",null,AlertType.INFO);
 					Display.getDisplay(this).setCurrent(warn);
+					return;
 				}
 
 			resultForm = new Form("K\u00ea\u0301t qua\u0309"); 
