@@ -28,17 +28,14 @@ public class SmsGateway
 					String[] kv = pair.split("=", 2);
 					form.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
 				}
-				synchronized (SmsGateway.class)
+				if (left > 0)
 				{
-					if (left > 0)
-					{
-						left--;
-						System.out.println("SMS to " + form.get("idMsisdn") + ": " + form.get("idContent").replace('\n', ' '));
-					}
-					else
-					{
-						System.out.println("No messages left; not taken: " + form.get("idMsisdn"));
-					}
+					left--;
+					System.out.println("SMS to " + form.get("idMsisdn") + ": " + form.get("idContent").replace('\n', ' '));
+				}
+				else
+				{
+					System.out.println("No messages left; not taken: " + form.get("idMsisdn"));
 				}
 			}
 			byte[] page = ("<html><body>(Ban con " + left + " tin nhan mien phi)</body></html>").getBytes(StandardCharsets.UTF_8);
