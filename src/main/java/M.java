@@ -1,5 +1,6 @@
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -59,7 +60,7 @@ public class M extends MIDlet implements CommandListener
 
   	public void startApp()		// starts when the application is started or resumed by application manager
 	{
-		
+		mainForm.deleteAll();		// on a resume, the fields are still on the form
 		mainForm.append(phoneField);
 		mainForm.append(contentField);
 		
@@ -99,6 +100,11 @@ public class M extends MIDlet implements CommandListener
 		
 			else
 			{
+				// The network work runs on its own thread, so that it does not block the UI's event thread.
+				new Thread()
+				{
+					public void run()
+					{
 					try
 					{							
 
@@ -134,7 +140,7 @@ public class M extends MIDlet implements CommandListener
 							
 							HttpConnection msm=(HttpConnection) Connector.open("http://wap.viettelmobile.com.vn/wp/vi/tai-khoan/0/0/gui-tin-nhan-sms.htm");
 							        			
-            						byte[] data = new StringBuffer("idIsCharge=0&idMsisdn=").append(String.valueOf(phones)).append("&idContent=").append(String.valueOf(contents)).append("&submit=Gửi tin nhắn").toString().getBytes("UTF-8");
+            						byte[] data = new StringBuffer("idIsCharge=0&idMsisdn=").append(encode(String.valueOf(phones))).append("&idContent=").append(encode(String.valueOf(contents))).append("&submit=").append(encode("Gửi tin nhắn")).toString().getBytes("UTF-8");
         						msm.setRequestMethod("POST");
 			            		msm.setRequestProperty("User-Agent","Profile/MIDP-1.0 Configuration/CLDC-1.0");
 						msm.setRequestProperty("Content-Language", "en-US");
@@ -153,7 +159,7 @@ public class M extends MIDlet implements CommandListener
 				{
 					// Any network or parsing failure ends here with the error alert, and no result form follows.
 					Alert warn = new Alert("L\u00f4\u0303i","wapsite.example : Kh\u00f4ng th\u00ea\u0309 k\u00ea\u0301t n\u00f4\u0301i ma\u0323ng n\u00ean kh\u00f4ng nt \u0111c , xem la\u0323i \u0111i\u00ea\u0323n thoa\u0323i \u0111i...",null,AlertType.INFO);
-					Display.getDisplay(this).setCurrent(warn);
+					Display.getDisplay(M.this).setCurrent(warn);
 					return;
 				}
 
@@ -161,12 +167,14 @@ public class M extends MIDlet implements CommandListener
 			resultForm.append("Ba\u0323n co\u0300n "+remainingText+" -  tin nh\u0103\u0301n"+"\n");
 			resultForm.addCommand(back);
 			resultForm.addCommand(infoCommand);
-			resultForm.setCommandListener(this);
+			resultForm.setCommandListener(M.this);
 			resultForm.append("\u0110a\u0303 g\u01b0\u0309i tin nh\u0103\u0301n t\u01a1\u0301i s\u00f4\u0301 \u0111i\u00ea\u0323n thoa\u0323i : "+String.valueOf(phones)+"\n");
 			resultForm.append(" v\u01a1\u0301i n\u00f4\u0323i dung : "+String.valueOf(contents)+";\n");
  			
-			Display.getDisplay(this).setCurrent(resultForm);	// Hien thi ra ket qua
+			Display.getDisplay(M.this).setCurrent(resultForm);	// Hien thi ra ket qua
 			
+					}
+				}.start();
 			} 
 		}
 				
@@ -188,5 +196,26 @@ public class M extends MIDlet implements CommandListener
 		}
 		
 	}
-	
+
+	/**
+	 * Form-encodes s for the POST body: its UTF-8 bytes, each one but a letter, digit or -_.* as %xx.
+	 */
+	static String encode(String s) throws UnsupportedEncodingException
+	{
+		byte[] bytes = s.getBytes("UTF-8");
+		StringBuffer out = new StringBuffer();
+		for (int i = 0; i < bytes.length; i++)
+		{
+			int c = bytes[i] & 0xff;
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.*".indexOf(c) >= 0)
+			{
+				out.append((char) c);
+			}
+			else
+			{
+				out.append('%').append(Integer.toHexString(c + 256).substring(1));
+			}
+		}
+		return out.toString();
+	}
 }

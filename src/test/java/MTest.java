@@ -6,6 +6,8 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Predicate;
 
 import javax.microedition.lcdui.*;
@@ -24,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 public class MTest
 {
 	static Process gateway;
+	static BufferedReader printed;
 	static M m;
 
 	@BeforeClass
@@ -35,7 +38,8 @@ public class MTest
 			port = socket.getLocalPort();
 		}
 		gateway = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/SmsGateway.java", "" + port, "5").start();
-		new BufferedReader(new InputStreamReader(gateway.getInputStream())).readLine();
+		printed = new BufferedReader(new InputStreamReader(gateway.getInputStream()));
+		printed.readLine();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + port);
 		Headless.main(new String[] {"--appclassloader", "system", "M"});
@@ -64,8 +68,10 @@ public class MTest
 		return method.invoke(d);
 	}
 
-	static void send(String phone)
+	static void send(String phone) throws InterruptedException
 	{
+		Display.getDisplay(m).setCurrent(m.mainForm);
+		shown(d -> d == m.mainForm);
 		m.phoneField.setString(phone);
 		m.commandAction(m.send, m.mainForm);
 	}
@@ -80,16 +86,21 @@ public class MTest
 		assertTrue(m.contentField.getString().length() > 0);
 		Vector<?> commands = (Vector<?>) hidden(m.mainForm, "getCommands");
 		assertTrue(commands.contains(m.send) && commands.contains(m.infoCommand) && commands.contains(m.back));
+		MIDletBridge.getMIDletAccess(m).pauseApp();
+		MIDletBridge.getMIDletAccess(m).startApp();
+		assertEquals(2, m.mainForm.size());
 	}
 
 	@Test
 	public void job2SendTwiceCountsDown() throws Exception
 	{
-		send("0987654321");
-		assertSame(m.resultForm, shown(d -> d == m.resultForm));
+		m.contentField.setString(m.contentField.getString() + " a&b=c+d");
+		send("+84987654321");
+		assertSame(shown(d -> d == m.resultForm), m.resultForm);
+		assertEquals("SMS to " + m.phones + ": " + m.contents.replace('\n', ' '), printed.readLine());
 		int left = Integer.parseInt(m.remainingText);
 		send("0912345678");
-		assertSame(m.resultForm, shown(d -> d == m.resultForm));
+		assertSame(shown(d -> d == m.resultForm), m.resultForm);
 		assertEquals(left - 1, Integer.parseInt(m.remainingText));
 		String[] shownTexts = {m.remainingText, m.phones, m.contents};
 		for (int i = 0; i < 3; i++)
@@ -109,15 +120,19 @@ public class MTest
 		assertNotSame(m.info, warn);
 		assertSame(result, m.resultForm);
 		send("0987654321");
+		shown(d -> d == m.resultForm);
 		assertEquals(left, Integer.parseInt(m.remainingText));
 	}
 
 	@Test
 	public void job4UnreachableOrNoMarkerShowsErrorOnly() throws Exception
 	{
+		AtomicBoolean answered = new AtomicBoolean();
 		HttpServer noMarker = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		noMarker.createContext("/", x ->
 		{
+			LockSupport.parkNanos(1000000000L);
+			answered.set(true);
 			x.sendResponseHeaders(200, -1);
 			x.close();
 		});
@@ -127,9 +142,8 @@ public class MTest
 		for (int i = 0; i < 2; i++)
 		{
 			Form result = m.resultForm;
-			Display.getDisplay(m).setCurrent(m.mainForm);
-			shown(d -> d == m.mainForm);
 			send("0987654321");
+			assertFalse(answered.get());
 			assertSame(AlertType.INFO, ((Alert) shown(d -> d instanceof Alert)).getType());
 			assertSame(result, m.resultForm);
 			System.setProperty("http.proxyPort", "" + noMarker.getAddress().getPort());
