@@ -4,8 +4,6 @@ import java.io.UnsupportedEncodingException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -111,7 +109,7 @@ public class M extends MIDlet implements CommandListener
 							HttpConnection checkCCN = (HttpConnection) Connector.open("http://wap.viettelmobile.com.vn/wp/vi/tai-khoan/0/0/gui-tin-nhan-sms.htm");
 							InputStream			in;
 							StringBuffer b = new StringBuffer();
-							in = ((InputConnection)checkCCN).openInputStream();
+							in = checkCCN.openInputStream();
 
 							int ch;
 							
@@ -147,7 +145,7 @@ public class M extends MIDlet implements CommandListener
 						msm.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 						
 						// The request is sent when the response code is read.
-						OutputStream outs = ((OutputConnection)msm).openOutputStream();
+						OutputStream outs = msm.openOutputStream();
 				            	outs.write(data);
           					outs.close();
 						res = msm.getResponseCode();
