@@ -138,7 +138,7 @@ public class M extends MIDlet implements CommandListener
 							
 							HttpConnection msm=(HttpConnection) Connector.open("http://wap.viettelmobile.com.vn/wp/vi/tai-khoan/0/0/gui-tin-nhan-sms.htm");
 							        			
-            						byte[] data = new StringBuffer("idIsCharge=0&idMsisdn=").append(encode(String.valueOf(phones))).append("&idContent=").append(encode(String.valueOf(contents))).append("&submit=").append(encode("Gửi tin nhắn")).toString().getBytes("UTF-8");
+            						byte[] data = new StringBuffer("idIsCharge=0&idMsisdn=").append(encode(phones)).append("&idContent=").append(encode(contents)).append("&submit=").append(encode("Gửi tin nhắn")).toString().getBytes("UTF-8");
         						msm.setRequestMethod("POST");
 			            		msm.setRequestProperty("User-Agent","Profile/MIDP-1.0 Configuration/CLDC-1.0");
 						msm.setRequestProperty("Content-Language", "en-US");
@@ -166,8 +166,8 @@ public class M extends MIDlet implements CommandListener
 			resultForm.addCommand(back);
 			resultForm.addCommand(infoCommand);
 			resultForm.setCommandListener(M.this);
-			resultForm.append("\u0110a\u0303 g\u01b0\u0309i tin nh\u0103\u0301n t\u01a1\u0301i s\u00f4\u0301 \u0111i\u00ea\u0323n thoa\u0323i : "+String.valueOf(phones)+"\n");
-			resultForm.append(" v\u01a1\u0301i n\u00f4\u0323i dung : "+String.valueOf(contents)+";\n");
+			resultForm.append("\u0110a\u0303 g\u01b0\u0309i tin nh\u0103\u0301n t\u01a1\u0301i s\u00f4\u0301 \u0111i\u00ea\u0323n thoa\u0323i : "+phones+"\n");
+			resultForm.append(" v\u01a1\u0301i n\u00f4\u0323i dung : "+contents+";\n");
  			
 			Display.getDisplay(M.this).setCurrent(resultForm);	// Hien thi ra ket qua
 			
