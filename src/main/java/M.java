@@ -133,7 +133,6 @@ public class M extends MIDlet implements CommandListener
 							int lb = page.indexOf(" tin ",ccn);
 							remainingText = page.substring(ccn+2,lb);	// So tin nhan con lai
 							
-							int res = 0;
 
 							
 							HttpConnection msm=(HttpConnection) Connector.open("http://wap.viettelmobile.com.vn/wp/vi/tai-khoan/0/0/gui-tin-nhan-sms.htm");
@@ -148,7 +147,7 @@ public class M extends MIDlet implements CommandListener
 						OutputStream outs = msm.openOutputStream();
 				            	outs.write(data);
           					outs.close();
-						res = msm.getResponseCode();
+						msm.getResponseCode();
 						msm.close();			
 						
 					}
